@@ -163,6 +163,12 @@ public class SSOFilter implements Filter {
 			return;
 		}
 
+		// 에이전트 ON 상태 변경.
+		if (requestURI.endsWith("/on-hmon-agent.hmon")) {
+			turnOnAgent(servletResponse, req);
+			return;
+		}
+
 		if (!initialized) {
 			// 로그아웃 처리후에도 필터가 동작하도록 로그아웃 처리후에 initialize 여부를 판단한다.
 			logger.debug("에이전트 필터동작이 정지됨.");
@@ -178,12 +184,6 @@ public class SSOFilter implements Filter {
 		// 에이전트 재구동.
 		if (requestURI.endsWith("/reload-hmon-agent.hmon")) {
 			reloadAgent(servletResponse, req);
-			return;
-		}
-
-		// 에이전트 ON 상태 변경.
-		if (requestURI.endsWith("/on-hmon-agent.hmon")) {
-			turnOnAgent(servletResponse, req);
 			return;
 		}
 
@@ -370,6 +370,7 @@ public class SSOFilter implements Filter {
 			logService.sendMessage(null, "info", "AGENT_STATUS_CHANGE", "장애모드 Turn Off 성공", req, null);
 		} else {
 			logger.info("장애모드 Turn Off 실패(이미 정상모드로 복구되었음)");
+			servletResponse.getWriter().write("장애모드 Turn Off 실패(이미 정상모드로 복구되었음)");
 			logService.sendMessage(null, "warn", "AGENT_STATUS_CHANGE", "장애모드 Turn Off 실패(이미 정상모드로 복구되었음)", req, null);
 		}
 	}

@@ -84,6 +84,7 @@ public class IncidentLoginService implements LoginService {
         this.createDomainSessionUri = configDatas.get("hmon.uri.createDomainSession");
         
         this.tokenService = (TokenService) ClassUtil.createInstanceAndInit("hmon.sso.tokenServiceClassName", configDatas);
+        this.logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
         loginHtmlTemplate = getLoginForm();
         initDBConfig(configDatas);
     }

@@ -4,6 +4,7 @@ import hmon.agent.filter.AgentException;
 import hmon.agent.filter.config.ConfigConstants;
 import hmon.agent.filter.log.LogService;
 import hmon.agent.filter.sso.req.ServerInfo;
+import hmon.agent.filter.util.ClassUtil;
 import hmon.agent.filter.util.WebUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -93,6 +94,7 @@ public class DefaultAppForwardGenerator implements ForwardGenerator {
 	@Override
 	public void init(Map<String, String> configDatas) {
 		String agentProfile = configDatas.get("hmon.sso.server.profile");
+		this.logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
 
 		// SSO 서버 정보 설정
 		StringBuilder buff = new StringBuilder();

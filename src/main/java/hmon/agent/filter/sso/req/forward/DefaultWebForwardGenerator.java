@@ -4,6 +4,7 @@ import hmon.agent.filter.AgentException;
 import hmon.agent.filter.config.ConfigConstants;
 import hmon.agent.filter.log.LogService;
 import hmon.agent.filter.sso.req.ServerInfo;
+import hmon.agent.filter.util.ClassUtil;
 import hmon.agent.filter.util.WebUtils;
 
 import java.util.Map;
@@ -65,6 +66,7 @@ public class DefaultWebForwardGenerator implements ForwardGenerator {
 	@Override
 	public void init(Map<String, String> configDatas) {
 		this.systemId = configDatas.get("hmon.system.id");
+		this.logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
 		boolean returnCurrentDomain = Boolean.valueOf(configDatas.get(ConfigConstants.SSO_RES_RETURN_CURRENT_DOMAIN));
 		if (returnCurrentDomain) {
 			setNeedToReturnCurrentDomain(true);
