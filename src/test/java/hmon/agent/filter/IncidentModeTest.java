@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -125,7 +126,7 @@ public class IncidentModeTest extends AgentTestSupport {
 		String redirectedUrl = res.getRedirectedUrl();
 		assertTrue(redirectedUrl, redirectedUrl.startsWith("/login-res-hmon-agent.hmon?LOGIN_TOKEN="));
 		assertTrue(redirectedUrl, redirectedUrl.endsWith("&loginRequestedUri=%2Fprotected%2Findex.jsp%3Fa%3D1"));
-		String token = java.net.URLDecoder.decode(redirectedUrl.substring(redirectedUrl.indexOf('=') + 1, redirectedUrl.indexOf('&')), "UTF-8");
+		String token = URLDecoder.decode(redirectedUrl.substring(redirectedUrl.indexOf('=') + 1, redirectedUrl.indexOf('&')), "UTF-8");
 
 		MockHttpServletRequest loginRes = get("/login-res-hmon-agent.hmon", "LOGIN_TOKEN", token, "loginRequestedUri", "/protected/index.jsp?a=1");
 		res = doFilter(filter, loginRes, new MockFilterChain());

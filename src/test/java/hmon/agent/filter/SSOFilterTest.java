@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -53,7 +54,7 @@ public class SSOFilterTest extends AgentTestSupport {
 		assertTrue(doFilter(fromCode, get("/protected/index.jsp"), new MockFilterChain()).getRedirectedUrl().startsWith(loginRedirectPrefix()));
 
 		SSOFilter withoutConfig = new SSOFilter();
-		withoutConfig.init(new org.springframework.mock.web.MockFilterConfig());
+		withoutConfig.init(new MockFilterConfig());
 		assertFalse(withoutConfig.isInitialized());
 	}
 
@@ -260,18 +261,16 @@ public class SSOFilterTest extends AgentTestSupport {
 
 	@Test
 	public void debugModeLogsEachRequestDump() throws Exception {
-		assertFalse(stderrOf(startFilter(), "/protected/index.jsp?debug=off").contains("RequestDump"));
-		String log = stderrOf(startFilter("hmon.debug.enable=true"), "/protected/index.jsp?debug=on");
+		assertFalse(stderrOf(startFilter(), get("/protected/index.jsp", "debug", "off")).contains("RequestDump"));
+		String log = stderrOf(startFilter("hmon.debug.enable=true"), get("/protected/index.jsp", "debug", "on"));
 		assertTrue(log, log.contains("SSOFilter Debug용 RequestDump\nGET http://localhost/protected/index.jsp?debug=on"));
 	}
 
-	private String stderrOf(SSOFilter filter, String uri) throws Exception {
+	private String stderrOf(SSOFilter filter, MockHttpServletRequest req) throws Exception {
 		PrintStream original = System.err;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(captured, true, "UTF-8"));
 		try {
-			MockHttpServletRequest req = get(uri.substring(0, uri.indexOf('?')));
-			req.setQueryString(uri.substring(uri.indexOf('?') + 1));
 			doFilter(filter, req, new MockFilterChain());
 		} finally {
 			System.setErr(original);
