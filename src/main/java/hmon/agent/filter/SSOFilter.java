@@ -19,7 +19,9 @@ import hmon.agent.filter.util.WebUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -84,6 +86,8 @@ public class SSOFilter implements Filter {
 	private OtpService otpService;
 
 	private String incidentLogoutAction;
+
+	private List<String> adminAllowedIps;
 
 
 	public UriPatternChecker getUriPatternChecker() {
@@ -160,6 +164,12 @@ public class SSOFilter implements Filter {
 		if (logoutReqRequest) {
 			logger.debug("에이전트 필터의 로그아웃 Request URI : " + requestURI);
 			generateLogoutRequest(req, res);
+			return;
+		}
+
+		// 에이전트 관리 URI는 허용된 IP(hmon.admin.allowedIps)에서만 호출할 수 있다. IPv6 주소의 []는 떼고 비교한다.
+		if (requestURI.matches(".*/(on|off|reload|incident-on|incident-off)-hmon-agent\\.hmon") && !adminAllowedIps.contains(WebUtils.getClientIP(req).replaceAll("^\\[|\\]$", ""))) {
+			res.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 
@@ -295,9 +305,8 @@ public class SSOFilter implements Filter {
 				}
 			}
 
-			if (!initialized) {
+			if (!initialized) { // 대상 페이지는 이미 위에서 처리되었으므로 다시 호출하지 않는다.
 				logger.debug("에이전트 필터동작이 정지됨.");
-				chain.doFilter(servletRequest, servletResponse);
 				return;
 			}
 
@@ -437,7 +446,7 @@ public class SSOFilter implements Filter {
 		}
 	}
 
-	private void enableIncidentMode(HttpServletRequest req) {
+	private synchronized void enableIncidentMode(HttpServletRequest req) {
 		// 장애모드 동작 방식에 따라 에이전트를 OFF하거나 장애모드 전환처리
 		if (turnOffAgentWhenIncident) {
 			logger.error("통합인증서버 장애발생(에이전트 필터 Turn Off)");
@@ -448,8 +457,10 @@ public class SSOFilter implements Filter {
 			logService.sendMessage(null, "error", "AGENT_EXCEPTION", "통합인증서버 장애발생(에이전트 장애모드 전환)", req, null);
 			normalMode = false; // 장애발생시 에이전트 장애모드로 전환
 		}
-		recoveryTimerThread = new RecoveryTimerThread(this);
-		recoveryTimerThread.start();
+		if (recoveryTimerThread == null || !recoveryTimerThread.isAlive()) { // 복구 스레드는 하나만 동작시킨다.
+			recoveryTimerThread = new RecoveryTimerThread(this);
+			recoveryTimerThread.start();
+		}
 	}
 
 	private boolean retryIsValidLogin(HttpServletRequest req, HttpServletResponse res) {
@@ -606,7 +617,8 @@ public class SSOFilter implements Filter {
 
 		} catch (IOException e) {
 			logger.error("디폴트 에이전트 프로퍼티 파일 로드중 에러발생. 에이전트 필터가 정상동작 하지 않을 수 있습니다.", e);
-			logService.sendMessage(null, "error", "AGENT_INIT_FAIL", "디폴트 에이전트 프로퍼티 파일 로드중 에러발생", null, e);
+			if (logService != null) // 최초 초기화에서는 아직 logService가 없다.
+				logService.sendMessage(null, "error", "AGENT_INIT_FAIL", "디폴트 에이전트 프로퍼티 파일 로드중 에러발생", null, e);
 		}
 	}
 
@@ -623,6 +635,8 @@ public class SSOFilter implements Filter {
 
 		try {
 			logger.debug("시스템 에이전트 필터 초기화. 파라미터 정보 : " + configDatas);
+
+			this.adminAllowedIps = Arrays.asList(configDatas.get("hmon.admin.allowedIps").trim().split("\\s*,\\s*"));
 
 			this.uriPatternChecker = (UriPatternChecker) ClassUtil.createInstanceAndInit("hmon.uri.patternCheckerClassName", configDatas);
 
@@ -654,7 +668,8 @@ public class SSOFilter implements Filter {
 			logger.info("에이전트 필터로딩완료.");
 		} catch (Exception e) {
 			logger.error("시스템 에이전트 필터 초기화중 에러가 발생했습니다. 에이전트가 동작하지 않도록 설정됩니다.", e);
-			logService.sendMessage(null, "error", "AGENT_INIT_FAIL", "시스템 에이전트 필터 초기화중 에러 발생", null, e);
+			if (logService != null) // 최초 초기화에서는 아직 logService가 없다.
+				logService.sendMessage(null, "error", "AGENT_INIT_FAIL", "시스템 에이전트 필터 초기화중 에러 발생", null, e);
 		}
 	}
 

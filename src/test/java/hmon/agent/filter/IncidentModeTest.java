@@ -11,8 +11,11 @@ import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -106,6 +109,38 @@ public class IncidentModeTest extends AgentTestSupport {
 		doFilter(filter, get("/protected/index.jsp"), chain);
 		assertNotNull(chain.getRequest());
 		assertFalse(filter.isInitialized());
+
+		// 401 응답 뒤의 재검사 도중 에이전트가 꺼져도 애플리케이션을 다시 호출하지 않는다.
+		SSOFilter afterChain = startFilter("hmon.sso.server.port=" + closedPort(), "hmon.sso.incident.turnOffAgent=true");
+		int[] calls = { 0 };
+		doFilter(afterChain, get("/public.jsp"), (rq, rs) -> {
+			calls[0]++;
+			((HttpServletResponse) rs).setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+		});
+		assertEquals(1, calls[0]);
+		assertFalse(afterChain.isInitialized());
+	}
+
+	@Test
+	public void repeatedSsoServerFailuresKeepOneRecoveryThread() throws Exception {
+		SSOFilter filter = startFilter("hmon.sso.server.port=" + closedPort(), "hmon.sso.incident.turnOnIncidentMode=false");
+		Set<Thread> before = recoveryThreads();
+		doFilter(filter, get("/protected/index.jsp"), new MockFilterChain());
+		doFilter(filter, get("/protected/index.jsp"), new MockFilterChain());
+		Set<Thread> started = recoveryThreads();
+		started.removeAll(before);
+		assertEquals(1, started.size());
+		doFilter(filter, get("/off-hmon-agent.hmon"), null); // 복구 스레드 종료
+	}
+
+	private static Set<Thread> recoveryThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SSOFilter.RecoveryTimerThread && thread.isAlive()) {
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 
 	@Test
@@ -140,6 +175,11 @@ public class IncidentModeTest extends AgentTestSupport {
 		MockFilterChain chain = new MockFilterChain();
 		doFilter(filter, withCookie, chain);
 		assertNotNull(chain.getRequest());
+
+		// 다른 토큰 키(hmon.sso.token.key)를 쓰는 에이전트는 이 토큰을 받지 않는다.
+		MockFilterChain otherKey = new MockFilterChain();
+		doFilter(startIncidentFilter("hmon.sso.token.key=OTHER_KEY"), withCookie, otherKey);
+		assertNull(otherKey.getRequest());
 	}
 
 	@Test

@@ -53,6 +53,9 @@ public class SSOFilterTest extends AgentTestSupport {
 		fromCode.initAgent("example/hmon-agent.properties", writeConfig().getPath());
 		assertTrue(doFilter(fromCode, get("/protected/index.jsp"), new MockFilterChain()).getRedirectedUrl().startsWith(loginRedirectPrefix()));
 
+		// 점이 없는 호스트명도 시작된다.
+		assertTrue(startFilter("hmon.sso.server.host=ssohost").isInitialized());
+
 		SSOFilter withoutConfig = new SSOFilter();
 		withoutConfig.init(new MockFilterConfig());
 		assertFalse(withoutConfig.isInitialized());
@@ -204,6 +207,13 @@ public class SSOFilterTest extends AgentTestSupport {
 		assertTrue(doFilter(filter, get("/protected/index.jsp"), new MockFilterChain()).getRedirectedUrl().startsWith(loginRedirectPrefix()));
 		assertEquals("에이전트 Reload 성공", doFilter(filter, get("/reload-hmon-agent.hmon"), null).getContentAsString());
 		assertTrue(filter.isInitialized());
+
+		// 허용되지 않은 IP에서는 상태를 바꾸지 못한다.
+		MockHttpServletRequest remote = get("/off-hmon-agent.hmon");
+		remote.setRemoteAddr("10.1.2.3");
+		assertEquals(HttpServletResponse.SC_FORBIDDEN, doFilter(filter, remote, null).getStatus());
+		assertTrue(filter.isInitialized());
+		assertEquals("에이전트 Turn Off 성공", doFilter(startFilter("hmon.admin.allowedIps=127.0.0.1, 10.1.2.3"), remote, null).getContentAsString());
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class ConfigConstants {
 	 * Android app version key, distinct from the deprecated hmon.system.app.android.version key.
 	 * The key text is matched exactly against the property names.
 	 */
-	public static final String SSO_APP_ANDROID_VERSION = "hmon.sso.app.adnroid.version";
+	public static final String SSO_APP_ANDROID_VERSION = "hmon.sso.app.android.version";
 	/** IOS 앱 다운로드 URL */
 	public static final String SSO_APP_IOS_DOWNLOAD_URL = "hmon.sso.app.ios.downloadUrl";
 	/**

@@ -2,7 +2,6 @@ package hmon.agent.filter.log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import hmon.agent.filter.AgentException;
 import hmon.agent.filter.config.ConfigConstants;
 import hmon.agent.filter.util.WebUtils;
 
@@ -74,8 +73,9 @@ public class DefaultLogService implements LogService {
 				// Skips past the scheme's "//" so that only the host is sliced.
 				beginIndex = LOG_SERVER_HOST.lastIndexOf("/") + 1;
 			}
-			// A host with no dot makes this -1, and substring then throws out of init.
+			// A host with no dot is taken whole.
 			int endIndex = LOG_SERVER_HOST.indexOf(".");
+			if (endIndex < 0) endIndex = LOG_SERVER_HOST.length();
 			String domain = LOG_SERVER_HOST.substring(beginIndex, endIndex);
 			if (domain.equals("devhmon")) {
 				LOG_SERVICE_URL = LOG_SERVICE_URL.replaceAll("devhmon", "devhmonadmin");
@@ -84,8 +84,8 @@ public class DefaultLogService implements LogService {
 			}
 		}
 		if (!LOG_SERVICE_URL.startsWith("http")) LOG_SERVICE_URL = "http://" + LOG_SERVICE_URL;
-		// Only plain-http admin URLs match. An https host never turns logging on.
-		if (LOG_SERVICE_URL.startsWith("http://hmonadmin") || LOG_SERVICE_URL.startsWith("http://devhmonadmin")) {
+		// Admin URLs over http or https turn logging on.
+		if (LOG_SERVICE_URL.matches("https?://(dev)?hmonadmin.*")) {
 			enableLogService = true;
 		}
 		return LOG_SERVICE_URL;
@@ -128,9 +128,8 @@ public class DefaultLogService implements LogService {
 					
 					@Override
 					public void onFailure(Throwable e) {
-						// Thrown on the callback thread, so it never reaches the caller or the
-						// catch below.
-						throw new AgentException("관리도구 로그 호출 실패", e);
+						// Runs on the callback thread, so the failure is logged here.
+						logger.warn("관리도구 로그 호출 실패", e);
 					}
 				});
 			} catch (Exception e){

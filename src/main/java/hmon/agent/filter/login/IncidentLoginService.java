@@ -318,6 +318,7 @@ public class IncidentLoginService implements LoginService {
             }
         }catch(Exception e){
             logger.error("verifyAuth 예외발생", e);
+            throw new AgentException("사용자 조회 도중 에러가 발생했습니다.", e);
         }finally{
             // Close database resources
             if (rs != null) {
@@ -396,6 +397,7 @@ public class IncidentLoginService implements LoginService {
             }
         }catch(Exception e){
             logger.error("verifyAuth 예외발생", e);
+            throw new AgentException("사용자 조회 도중 에러가 발생했습니다.", e);
         }finally{
             // Close database resources
             if (rs != null) {
@@ -541,6 +543,7 @@ public class IncidentLoginService implements LoginService {
             }
         }catch(Exception e) {
             logger.error("OTP 사용자조회 예외발생", e);
+            throw new AgentException("OTP 사용자 조회 도중 에러가 발생했습니다.", e);
         }finally {
             // Close database resources
             if (rs != null)

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class IncidentTokenService implements TokenService {
 	
-	final private String SALT = "HMON_AGENT";
+	private String SALT; // 토큰 암호화 키(hmon.sso.token.key)
 	private String cookieDomain;
 	private LogService logService;
 
@@ -30,6 +30,7 @@ public class IncidentTokenService implements TokenService {
 	@Override
 	public void init(Map<String, String> configDatas) {
 		cookieDomain = configDatas.get("hmon.sso.cookie.domain");
+		SALT = configDatas.get("hmon.sso.token.key");
 		logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
 	}
 	

@@ -18,7 +18,7 @@ public class ClassUtil {
 
 	public static void invokeMethod(Object instance, String methodName, Map<String, String> configDatas) {
 		try {
-			Method method = instance.getClass().getMethod(methodName, configDatas.getClass());
+			Method method = instance.getClass().getMethod(methodName, Map.class);
 			method.invoke(instance, configDatas);
 		} catch (Exception e) {
 			throw new AgentException(e);

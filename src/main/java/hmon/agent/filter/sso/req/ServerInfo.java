@@ -35,7 +35,7 @@ public class ServerInfo implements Initializable {
 	}
 	public String getAddress() {
 		StringBuilder sb = new StringBuilder();
-		if(!host.startsWith("http://")) {
+		if(!host.startsWith("http://") && !host.startsWith("https://")) {
 			sb.append("http://");
 		}
 		sb.append(host);

@@ -100,7 +100,7 @@ public class DefaultAppForwardGenerator implements ForwardGenerator {
 		StringBuilder buff = new StringBuilder();
 		// SSO 서버 호스트 주소 설정
 		String host = getProfileValue(configDatas, "hmon.sso.server.host", agentProfile);
-		if(host.startsWith("http://")) {
+		if(host.startsWith("http://") || host.startsWith("https://")) {
 			buff.append(host);
 		} else {
 			buff.append("http://");
