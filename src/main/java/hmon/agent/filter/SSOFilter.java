@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -48,6 +49,8 @@ public class SSOFilter implements Filter {
 	private final String INCIDENT_ACTION_TYPE_REDIRECT = "redirect";
 
 	private final String INCIDENT_ACTION_TYPE_FORWARD = "forward";
+
+	private final Pattern ADMIN_URI_PATTERN = Pattern.compile(".*/(on|off|reload|incident-on|incident-off)-hmon-agent\\.hmon");
 
 	private boolean normalMode = true;
 
@@ -168,7 +171,7 @@ public class SSOFilter implements Filter {
 		}
 
 		// 에이전트 관리 URI는 허용된 IP(hmon.admin.allowedIps)에서만 호출할 수 있다. IPv6 주소의 []는 떼고 비교한다.
-		if (requestURI.matches(".*/(on|off|reload|incident-on|incident-off)-hmon-agent\\.hmon") && !adminAllowedIps.contains(WebUtils.getClientIP(req).replaceAll("^\\[|\\]$", ""))) {
+		if (ADMIN_URI_PATTERN.matcher(requestURI).matches() && !adminAllowedIps.contains(WebUtils.getClientIP(req).replaceAll("^\\[|\\]$", ""))) {
 			res.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
