@@ -9,5 +9,5 @@ public interface OtpService extends Initializable {
 	/**
 	 * The result's isValidOtp tells whether the login may proceed.
 	 */
-	public OtpValidationResult verifyOtp(HttpServletRequest paramHttpServletRequest, AuthInfo paramAuthInfo, String paramString);
+	public OtpValidationResult verifyOtp(HttpServletRequest req, AuthInfo authInfo, String otpNumber);
 }

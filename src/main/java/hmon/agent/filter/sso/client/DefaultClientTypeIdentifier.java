@@ -10,12 +10,11 @@ public class DefaultClientTypeIdentifier implements ClientTypeIdentifier{
 	private float iosVersion;
 
 	@Override
-	public ClientType identifyClientType(String userAgnet) {
+	public ClientType identifyClientType(String userAgent) {
 		// APP only when the configured header text occurs in the User-Agent; a null agent or a
 		// blank header always gives WEB.
-		if((userAgnet != null) && (this.appHeader != null) && (this.appHeader.trim().length() != 0)){
-			int isApp = userAgnet.indexOf(this.appHeader);
-			if (isApp > -1) {
+		if((userAgent != null) && (this.appHeader != null) && (this.appHeader.trim().length() != 0)){
+			if (userAgent.indexOf(this.appHeader) > -1) {
 				return ClientType.APP;
 			}
 			return ClientType.WEB;
