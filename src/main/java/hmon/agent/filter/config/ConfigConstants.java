@@ -56,7 +56,7 @@ public class ConfigConstants {
 	/** Logout 결과 (SSO 인증서버로부터) URI*/
 	public static final String SSO_RES_LOGOUT_URI = "hmon.uri.logoutResUri";
 	/** Login결과 토큰검증결과에서 현재 도메인을 반환하는지 여부 */
-	public static final Object SSO_RES_RETURN_CURRENT_DOMAIN = "hmon.system.returnCurrentDomain";
+	public static final String SSO_RES_RETURN_CURRENT_DOMAIN = "hmon.system.returnCurrentDomain";
 	/** Token Verify (SSO 인증서버로) URI*/
 	public static final String SSO_TOKEN_VERIFY_URI = "hmon.uri.tokenVerifyUri";
 	/** Get User Auth Infos (SSO 인증서버로) URI*/
