@@ -139,7 +139,7 @@ public class DefaultAppForwardGenerator implements ForwardGenerator {
 		// 로컬 개발환경의 경우
 		if(!needToReturnCurrentDomain) {
 			// 로컬 개발환경의 경우 현재 컨텍스트에서 오도록 강제 설정.
-			String profile = System.getProperty("spring.profiles.active");
+			String profile = System.getProperty(SPRING_PROFILE);
 			if("local".equalsIgnoreCase(profile)) {
 				logger.debug("스프링 프로파일을 로컬로 인식해 통합인증 연동후 현재 컨텍스트로 되돌아 오도록 설정함.");
 				setNeedToReturnCurrentDomain(true);
@@ -212,7 +212,7 @@ public class DefaultAppForwardGenerator implements ForwardGenerator {
 			}
 		} else {
 			// Without the parameter, any client not detected as Android gets the iOS download URL.
-			if(WebUtils.isRequestFromAndroid(req.getHeader("User-Agent"))) {
+			if(WebUtils.isRequestFromAndroid(req.getHeader(USER_AGENT_HEADER))) {
 				template = template.replaceAll(TEMPLATE_APP_DOWNLOAD_URL, serverInfo.getAndroidDownloadUrl());
 			} else {
 				template = template.replaceAll(TEMPLATE_APP_DOWNLOAD_URL, serverInfo.getIosDownloadUrl());
@@ -231,10 +231,9 @@ public class DefaultAppForwardGenerator implements ForwardGenerator {
 		try {
 			// Logout sends no query parameters, so _QUERY_STRING_ is replaced with an empty
 			// string.
-			StringBuilder queryString = new StringBuilder();
 			res.setContentType(RESPONSE_CONTENT_TYPE);
 
-			String template = getValueBindedTemplate("logout", queryString.toString(), req, res, serverInfo);
+			String template = getValueBindedTemplate("logout", "", req, res, serverInfo);
 			logger.debug("통합인증 앱으로의 로그아웃 전환 페이지 템플릿.\n" + template);
 
 			PrintWriter writer = res.getWriter();
