@@ -163,8 +163,7 @@ public class SSOFilter implements Filter {
 		String requestURI = req.getRequestURI();
 
 		// 로그아웃 처리 검사.
-		boolean logoutReqRequest = this.ssoReqGenerator.isLogoutRequest(req);
-		if (logoutReqRequest) {
+		if (this.ssoReqGenerator.isLogoutRequest(req)) {
 			logger.debug("에이전트 필터의 로그아웃 Request URI : " + requestURI);
 			generateLogoutRequest(req, res);
 			return;
@@ -225,8 +224,7 @@ public class SSOFilter implements Filter {
 		}
 
 		// 통합인증서버에서 호출인경우(로그인 결과 처리 페이지)
-		boolean loginResRequest = this.ssoResProcessor.isLoginResponse(req);
-		if (loginResRequest) {
+		if (this.ssoResProcessor.isLoginResponse(req)) {
 			logger.debug("에이전트 필터의 로그인 Response URI : " + requestURI);
 			boolean validLogin = false;
 			try {
@@ -248,15 +246,13 @@ public class SSOFilter implements Filter {
 				return;
 			}
 
-			boolean processLogin = processLogin(req, res);
-			if (processLogin) // 로그인 처리 완료시 후처리 페이지로 이동.
+			if (processLogin(req, res)) // 로그인 처리 완료시 후처리 페이지로 이동.
 				return;
 
 		}
 
 		// 대상 페이지에 대한 처리
-		boolean filterTarget = this.uriPatternChecker.isTargetUri(requestURI);
-		if (filterTarget) {
+		if (this.uriPatternChecker.isTargetUri(requestURI)) {
 			logger.debug("에이전트 필터의 로그인여부 확인대상 URI : " + requestURI + " / 필터 정상모드 : " + normalMode);
 			boolean validLogin = false;
 			try {
@@ -318,8 +314,7 @@ public class SSOFilter implements Filter {
 				generatorLoginRequest(req, res);
 				return;
 			}
-			boolean processLogin = unauthorizedProcessLogin(req, res);
-			if (!processLogin) {
+			if (!unauthorizedProcessLogin(req, res)) {
 				logger.info("시스템 세션이상으로 재로그인 요청.");
 				generatorLoginRequest(req, res);
 				return;
