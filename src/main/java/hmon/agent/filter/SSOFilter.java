@@ -242,7 +242,7 @@ public class SSOFilter implements Filter {
 			if (!validLogin) {
 				// 로그인 검증 실패한 경우에는 로그인 요청 페이지로 Redirect한다.
 				logger.warn("토큰 유효성 검증 결과 실패. 로그인 요청 페이지 생성.");
-				generatorLoginRequest(req, res);
+				generateLoginRequest(req, res);
 				return;
 			}
 
@@ -281,7 +281,7 @@ public class SSOFilter implements Filter {
 			if (!validLogin) {
 				// 로그인 검증 실패한 경우에는 로그인 요청 페이지로 Redirect한다.
 				logger.warn("토큰 유효성 검증 결과 실패. 로그인 요청 페이지 생성.");
-				generatorLoginRequest(req, res);
+				generateLoginRequest(req, res);
 				return;
 			}
 			chain.doFilter(req, res);
@@ -311,12 +311,12 @@ public class SSOFilter implements Filter {
 
 			if (!validLogin) {
 				logger.info("시스템 세션이상으로 재로그인 요청.");
-				generatorLoginRequest(req, res);
+				generateLoginRequest(req, res);
 				return;
 			}
 			if (!unauthorizedProcessLogin(req, res)) {
 				logger.info("시스템 세션이상으로 재로그인 요청.");
-				generatorLoginRequest(req, res);
+				generateLoginRequest(req, res);
 				return;
 			}
 		}
@@ -561,7 +561,7 @@ public class SSOFilter implements Filter {
 		}
 	}
 
-	private void generatorLoginRequest(HttpServletRequest req, HttpServletResponse res) {
+	private void generateLoginRequest(HttpServletRequest req, HttpServletResponse res) {
 		if (normalMode) {
 			logger.warn("유효한 토큰이 존재하지 않아 통합인증으로 로그인 요청합니다.");
 			this.ssoReqGenerator.generateLoginRequest(req, res);
