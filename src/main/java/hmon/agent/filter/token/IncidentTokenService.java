@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class IncidentTokenService implements TokenService {
 	
-	private String SALT; // 토큰 암호화 키(hmon.sso.token.key)
+	private String tokenKey; // 토큰 암호화 키(hmon.sso.token.key)
 	private String cookieDomain;
 	private LogService logService;
 
@@ -30,7 +30,7 @@ public class IncidentTokenService implements TokenService {
 	@Override
 	public void init(Map<String, String> configDatas) {
 		cookieDomain = configDatas.get("hmon.sso.cookie.domain");
-		SALT = configDatas.get("hmon.sso.token.key");
+		tokenKey = configDatas.get("hmon.sso.token.key");
 		logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
 	}
 	
@@ -42,8 +42,8 @@ public class IncidentTokenService implements TokenService {
 			token = UUID.randomUUID().toString();
 			token += "|" + authInfo.getId();
 			token += "|" + authInfo.get("BUKRS");
-			token += "|" + EncryptUtils.hashWithMD5Base64(authInfo.getId() + SALT);
-			token = EncryptUtils.encryptWithDesEcbPkcs5Base64(SALT, token);
+			token += "|" + EncryptUtils.hashWithMD5Base64(authInfo.getId() + tokenKey);
+			token = EncryptUtils.encryptWithDesEcbPkcs5Base64(tokenKey, token);
 		} catch (Exception e) {
 			logService.sendMessage(authInfo.getId(), "error", "AGENT_TOKEN_GENERATION_FAIL", "토큰 생성 중 에러", req, e);
 			throw new AgentException("토큰 생성중 에러", e);
@@ -65,11 +65,11 @@ public class IncidentTokenService implements TokenService {
 
 	@Override
 	public boolean verifyToken(HttpServletRequest req, String token) {
-		String decryptedToken = EncryptUtils.decryptWithDesEcbPkcs5Base64(SALT, token);
+		String decryptedToken = EncryptUtils.decryptWithDesEcbPkcs5Base64(tokenKey, token);
 		String[] split = decryptedToken.split("\\|");
 		String id = split[1];
 		String digest = split[3];
-		if(digest.endsWith(EncryptUtils.hashWithMD5Base64(id + SALT))){
+		if(digest.endsWith(EncryptUtils.hashWithMD5Base64(id + tokenKey))){
 			return true;
 		}
 		return false;
@@ -77,7 +77,7 @@ public class IncidentTokenService implements TokenService {
 
 	@Override
 	public AuthInfo getTokenValue(HttpServletRequest req, String token) {
-		String decryptedToken = EncryptUtils.decryptWithDesEcbPkcs5Base64(SALT, token);
+		String decryptedToken = EncryptUtils.decryptWithDesEcbPkcs5Base64(tokenKey, token);
 		String[] split = decryptedToken.split("\\|");
 		String id = split[1];
 		String bukrs = split[2];
