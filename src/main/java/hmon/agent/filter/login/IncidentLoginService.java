@@ -179,8 +179,7 @@ public class IncidentLoginService implements LoginService {
     
     @Override
     public AuthInfo verifyAuth(HttpServletRequest req, String id, String password) {
-    	boolean partnerLogin = "on".equals(req.getParameter("partner"));
-    	if(partnerLogin){
+    	if("on".equals(req.getParameter("partner"))){
     		Map<String, Object> user = getPartnerUser(id, password);
     		if(user != null && !user.isEmpty()) {
                 PartnerUser partnerUser = new PartnerUser();
@@ -245,7 +244,7 @@ public class IncidentLoginService implements LoginService {
         } catch(Exception e) {
             String id = null;
             if(authInfo != null) {
-                id = authInfo.get("ID") != null ? (String)authInfo.get("ID") : null;
+                id = (String)authInfo.get("ID");
             }
             logService.sendMessage(id, "error", "AGENT_EXCEPTION", "에이전트 로그인후 연계시스템의 로그인 후처리 실행도중 에러 발생", req, e);
             throw new AgentException("에이전트 로그인후 연계시스템의 로그인 후처리 실행도중 에러 발생.", e);

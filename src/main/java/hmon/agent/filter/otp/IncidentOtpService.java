@@ -33,9 +33,7 @@ public class IncidentOtpService implements OtpService {
 	@Override
 	public OtpValidationResult verifyOtp(HttpServletRequest req, AuthInfo authInfo, String otpNumber) {
 		// A skipped check is reported as a valid OTP with no error message.
-		boolean needToOtpCheck = isNeedToOtpCheck(req, authInfo);
-
-		if (!needToOtpCheck) {
+		if (!isNeedToOtpCheck(req, authInfo)) {
 			OtpValidationResult validationResult = new OtpValidationResult();
 			validationResult.setValidOtp(true);
 			return validationResult;
@@ -45,9 +43,7 @@ public class IncidentOtpService implements OtpService {
 		// calling the validator.
 		if ((otpNumber != null) && !otpNumber.trim().equals("")) {
 			try {
-				boolean result = otpNumberValidator.validate(authInfo.getId(), otpNumber);
-
-				if (result) {
+				if (otpNumberValidator.validate(authInfo.getId(), otpNumber)) {
 					OtpValidationResult validationResult = new OtpValidationResult();
 					validationResult.setValidOtp(true);
 					return validationResult;
@@ -75,8 +71,7 @@ public class IncidentOtpService implements OtpService {
 	private boolean isNeedToOtpCheck(HttpServletRequest req, AuthInfo authInfo) {
 		// Clients from a producing-line IP never need an OTP; others need one only when the login
 		// service marks their id as an OTP user.
-		boolean inProducingLine = this.loginService.isInProducingLineIP(WebUtils.getClientIP(req));
-		if (!inProducingLine) {
+		if (!this.loginService.isInProducingLineIP(WebUtils.getClientIP(req))) {
 			return this.loginService.isOtpUser(authInfo.getId());
 		}
 

@@ -38,10 +38,8 @@ public class DefaultUriPatternChecker implements UriPatternChecker{
 	
 	@Override
 	public boolean isTargetUri(String uri){
-		boolean inExclude = isExistInPatterns(this.excludePatterns, uri);
-		if(inExclude) return false;
-		boolean inInclude = isExistInPatterns(this.includePatterns, uri);
-		return inInclude;
+		if(isExistInPatterns(this.excludePatterns, uri)) return false;
+		return isExistInPatterns(this.includePatterns, uri);
 	}
 	private boolean isExistInPatterns(List<String> patterns, String uri){
 		// With no include patterns configured, no URI is ever a target.

@@ -91,8 +91,7 @@ public class DefaultSSOResProcessor implements SSOResProcessor {
 
 	@Override
 	public boolean isLoginResponse(HttpServletRequest req) {
-		String requestURI = req.getRequestURI();
-		return requestURI.endsWith(serverInfo.getLoginResUri());
+		return req.getRequestURI().endsWith(serverInfo.getLoginResUri());
 	}
 
 	@Override
@@ -134,7 +133,7 @@ public class DefaultSSOResProcessor implements SSOResProcessor {
 		} catch (Exception e) {
 			String id = null;
 			if (authInfo != null) {
-				id = authInfo.get("ID") != null ? authInfo.get("ID") : null;
+				id = authInfo.get("ID");
 			}
 			logService.sendMessage(id, "error", "AGENT_EXCEPTION", "통합인증 로그인후 연계시스템의 로그인 후처리 실행도중 에러 발생", req, e);
 			throw new AgentException("통합인증 로그인후 연계시스템의 로그인 후처리 실행도중 에러 발생.", e);
@@ -167,7 +166,7 @@ public class DefaultSSOResProcessor implements SSOResProcessor {
 	private void createCookie(HttpServletRequest req, HttpServletResponse res, String token) {
 		Cookie newCookie = new Cookie(LOGIN_TOKEN, token);
 		newCookie.setMaxAge(WebUtils.getValidSecondsUntilToday());
-		newCookie.setDomain((cookieDomain != null ? cookieDomain : req.getServerName()));
+		newCookie.setDomain(cookieDomain != null ? cookieDomain : req.getServerName());
 		newCookie.setPath("/");
 		res.addCookie(newCookie);
 

@@ -131,8 +131,7 @@ public class DefaultAppForwardGenerator implements ForwardGenerator {
 		systemId = configDatas.get("hmon.system.id");
 
 		// SSO 연동 후 리턴URL 설정
-		boolean returnCurrentDomain = Boolean.valueOf(configDatas.get(ConfigConstants.SSO_RES_RETURN_CURRENT_DOMAIN));
-		if(returnCurrentDomain) {
+		if(Boolean.valueOf(configDatas.get(ConfigConstants.SSO_RES_RETURN_CURRENT_DOMAIN))) {
 			setNeedToReturnCurrentDomain(true);
 		}
 

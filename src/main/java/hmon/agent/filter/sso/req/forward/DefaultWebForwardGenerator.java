@@ -67,8 +67,7 @@ public class DefaultWebForwardGenerator implements ForwardGenerator {
 	public void init(Map<String, String> configDatas) {
 		this.systemId = configDatas.get("hmon.system.id");
 		this.logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
-		boolean returnCurrentDomain = Boolean.valueOf(configDatas.get(ConfigConstants.SSO_RES_RETURN_CURRENT_DOMAIN));
-		if (returnCurrentDomain) {
+		if (Boolean.valueOf(configDatas.get(ConfigConstants.SSO_RES_RETURN_CURRENT_DOMAIN))) {
 			setNeedToReturnCurrentDomain(true);
 		}
 		
