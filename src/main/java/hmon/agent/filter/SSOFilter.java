@@ -484,12 +484,10 @@ public class SSOFilter implements Filter {
 	}
 
 	private boolean isValidLogin(HttpServletRequest req, HttpServletResponse res) {
-		boolean validLogin;
 		if (normalMode)
-			validLogin = this.loginValidator.isValidLogin(req, res);
+			return this.loginValidator.isValidLogin(req, res);
 		else
-			validLogin = this.incidentLoginValidator.isValidLogin(req, res);
-		return validLogin;
+			return this.incidentLoginValidator.isValidLogin(req, res);
 	}
 
 	private boolean unauthorizedProcessLogin(HttpServletRequest req, HttpServletResponse res) throws UnsupportedEncodingException {
@@ -571,15 +569,13 @@ public class SSOFilter implements Filter {
 	}
 
 	private boolean processLogin(HttpServletRequest req, HttpServletResponse res) {
-		boolean result = false;
 		if (normalMode) {
 			String token = this.loginValidator.getExistToken(req);
-			result = this.ssoResProcessor.processLogin(req, res, token);
+			return this.ssoResProcessor.processLogin(req, res, token);
 		} else {
 			String token = this.incidentLoginValidator.getExistToken(req);
-			result = loginService.processLogin(req, res, token);
+			return loginService.processLogin(req, res, token);
 		}
-		return result;
 	}
 
 	@Override
@@ -644,7 +640,7 @@ public class SSOFilter implements Filter {
 
 			this.loginValidator = (LoginValidator) ClassUtil.createInstanceAndInit("hmon.sso.loginValidatorClassName", configDatas);
 
-			enableDebug = Boolean.valueOf(configDatas.get("hmon.debug.enable")).booleanValue();
+			enableDebug = Boolean.valueOf(configDatas.get("hmon.debug.enable"));
 
 			this.loginService = (LoginService) ClassUtil.createInstanceAndInit("hmon.sso.loginServiceClassName", configDatas);
 
@@ -656,9 +652,9 @@ public class SSOFilter implements Filter {
 
 			this.logService = (LogService) ClassUtil.createInstanceAndInit("hmon.sso.logServiceClassName", configDatas);
 
-			this.turnOffAgentWhenIncident = Boolean.valueOf(configDatas.get("hmon.sso.incident.turnOffAgent")).booleanValue();
+			this.turnOffAgentWhenIncident = Boolean.valueOf(configDatas.get("hmon.sso.incident.turnOffAgent"));
 
-			this.turnOnIncidentModeWhenIncident = Boolean.valueOf(configDatas.get("hmon.sso.incident.turnOnIncidentMode")).booleanValue();
+			this.turnOnIncidentModeWhenIncident = Boolean.valueOf(configDatas.get("hmon.sso.incident.turnOnIncidentMode"));
 
 			this.incidentLogoutAction = configDatas.get("hmon.sso.incident.logoutAction");
 
